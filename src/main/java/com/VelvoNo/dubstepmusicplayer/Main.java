@@ -73,6 +73,8 @@ public class Main extends Activity implements View.OnClickListener{
 	public static Timer timer1 = new Timer();
 	public static boolean timerIsOn1 = false;
 	public static URL urlPublic;
+	//the stream's address: MusicService plays it and the metadata is read from it
+	public static String streamUrl = "http://203.0.113.10:8018/stream";
 	public static boolean MainIsActive = false;
 	public static boolean animationWillPlay = false;
 	public static boolean setTextOnce = true;
@@ -158,7 +160,7 @@ public class Main extends Activity implements View.OnClickListener{
 			    // The action and the data Uri tell MusicService what to play; setClass makes the
 			    // intent explicit.
 			    Intent serviceIntent = new Intent("com.VelvoNo.dubstepmusicplayer.action.URL");
-			Uri record = Uri.parse("http://203.0.113.10:8018/stream");
+			Uri record = Uri.parse(streamUrl);
 			serviceIntent.setClass(context, MusicService.class);
 			serviceIntent.setData(record);
 
@@ -211,7 +213,7 @@ public class Main extends Activity implements View.OnClickListener{
        		// ShoutCastMetaTask is about to schedule.
        		timer1 = new Timer();
        		// URL to get meta data from
-       		Uri uri = Uri.parse("http://203.0.113.10:8018/stream");
+       		Uri uri = Uri.parse(streamUrl);
        		if (uri == null) 
        		{
        			return;
