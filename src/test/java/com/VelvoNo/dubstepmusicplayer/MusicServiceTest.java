@@ -84,4 +84,13 @@ public class MusicServiceTest {
 		assertEquals(State.END, shadowOf(player).getState());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
+
+	@Test
+	public void streamEndReleasesPlayerAndStops() {
+		shadowOf(Looper.getMainLooper()).idle();
+		MediaPlayer player = service.mPlayer;
+		shadowOf(player).invokeCompletionListener();
+		assertEquals(State.END, shadowOf(player).getState());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
 }
