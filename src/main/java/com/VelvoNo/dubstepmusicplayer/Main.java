@@ -298,6 +298,12 @@ public class Main extends Activity implements View.OnClickListener{
   	buttonPlay.setVisibility(View.VISIBLE);  
     }
 
+	//ends the polling that play started, so its timer thread no longer holds this activity
+	protected void onDestroy() {
+		timer1.cancel();
+		super.onDestroy();
+	}
+
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
 	    //KeyEvent.KEYCODE_BACK

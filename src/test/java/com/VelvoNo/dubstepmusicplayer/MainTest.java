@@ -12,12 +12,15 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.TimerTask;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -27,13 +30,15 @@ import radioserver.RadioServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	RadioServer radio;
+	ActivityController<Main> screen;
 	Main main;
 
 	@Before
 	public void launch() throws Exception {
 		radio = new RadioServer(0);
 		Main.streamUrl = "http://127.0.0.1:" + radio.port() + "/stream";
-		main = Robolectric.buildActivity(Main.class).setup().get();
+		screen = Robolectric.buildActivity(Main.class).setup();
+		main = screen.get();
 	}
 
 	@After
@@ -140,6 +145,17 @@ public class MainTest {
 		assertEquals("Dubstep Radio", Main.tx100.getText().toString());
 		radio.song = "Stand-in - Second Song";
 		waitFor("Stand-in - Second Song", Main.tx2);
+	}
+
+	@Test
+	public void nowPlayingEndsWhenTheScreenIsDestroyed() throws Exception {
+		click(R.id.imageView1);
+		waitFor("Stand-in - First Song", Main.tx2);
+		screen.destroy();
+		assertThrows(IllegalStateException.class, () -> Main.timer1.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
 	}
 
 	@Test
