@@ -52,7 +52,7 @@ public class Main extends Activity implements View.OnClickListener{
 
     //various class member variables
 	final int ASK_MULTIPLE_PERMISSION_REQUEST_CODE = 123;
-	final Context context = (Context)this;
+	final Context context = this;
 	public Scraper scraper;
 	public List<Stream> streams;
 	private static int listenerCount;
@@ -124,7 +124,7 @@ public class Main extends Activity implements View.OnClickListener{
     //wire the play button: start the music service and the metadata polling
 	public void PlayHouse()
 	{
-	    buttonPlay = (ImageView) findViewById(R.id.imageView1);
+	    buttonPlay = findViewById(R.id.imageView1);
 	    buttonPlay.setOnClickListener(new View.OnClickListener() 
 		{
 	    	public void onClick(View v) 
@@ -184,16 +184,16 @@ public class Main extends Activity implements View.OnClickListener{
 		 	// dialog.
 		 	wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		 	window.setAttributes(wlp);
-		 	TextView text = (TextView) dialog.findViewById(R.id.textTitle);
+		 	TextView text = dialog.findViewById(R.id.textTitle);
 		 	text.setText(" Dubstep");
 		 	
-		 	TextView text2 = (TextView) dialog.findViewById(R.id.text2);
+		 	TextView text2 = dialog.findViewById(R.id.text2);
 		 	text2.setText("Connect to stream");
 		 	
-			ImageView image = (ImageView) dialog.findViewById(R.id.image);
+			ImageView image = dialog.findViewById(R.id.image);
 		 	image.setImageResource(R.drawable.ic_launcher);
 		 	
-		 	Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonCancel);
+		 	Button dialogButton = dialog.findViewById(R.id.dialogButtonCancel);
 		 	dialogButton.setOnClickListener(new View.OnClickListener() 
 		 	{
 		 		@Override
@@ -242,10 +242,10 @@ public class Main extends Activity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		tx1 =(TextView) findViewById(R.id.textView1);
-        tx2 =(TextView) findViewById(R.id.textView2);
-        tx3 =(TextView) findViewById(R.id.textView3);
-        tx100 =(TextView) findViewById(R.id.textView100);
+		tx1 = findViewById(R.id.textView1);
+        tx2 = findViewById(R.id.textView2);
+        tx3 = findViewById(R.id.textView3);
+        tx100 = findViewById(R.id.textView100);
 
 		//ask for the storage read permission if it has not been granted yet
 	    if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE
@@ -257,7 +257,7 @@ public class Main extends Activity implements View.OnClickListener{
 
 	    // buttonStop must be assigned before PlayHouse runs, because the play click handler
 	    // changes its visibility.
-	    buttonStop = (ImageView) findViewById(R.id.imageView2);
+	    buttonStop = findViewById(R.id.imageView2);
 	    buttonStop.setOnClickListener(new View.OnClickListener() 
 	    {							
 	    	public void onClick(View v) {						
@@ -281,7 +281,7 @@ public class Main extends Activity implements View.OnClickListener{
         }
      });
      	    
-    promo = (ImageView) findViewById(R.id.imageView3);
+    promo = findViewById(R.id.imageView3);
     promo.setOnClickListener(new View.OnClickListener() 
     {							
     	public void onClick(View v) 
