@@ -166,7 +166,7 @@ public class Main extends Activity implements View.OnClickListener{
 
 			// From API 26 a started service must be launched this way, and it must then call
 			// startForeground soon after.
-			if (Build.VERSION.SDK_INT >= 26){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 				startForegroundService(serviceIntent);
 			}
 			else {

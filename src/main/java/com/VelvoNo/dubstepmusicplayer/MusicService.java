@@ -52,7 +52,7 @@ public class MusicService extends Service implements MusicFocusable, MediaPlayer
 
 	private Notification buildNotification() {
 		Notification.Builder builder = new Notification.Builder(this);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Stream", NotificationManager.IMPORTANCE_LOW));
 			builder.setChannelId(CHANNEL_ID);
