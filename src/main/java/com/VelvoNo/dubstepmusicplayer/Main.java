@@ -231,7 +231,7 @@ public class Main extends Activity implements View.OnClickListener{
 
        		}
        		// The task ignores its arguments; its timer tasks read urlPublic each time they run.
-       		new ShoutCastMetaTask().execute(new URL[0]);
+       		new ShoutCastMetaTask().execute();
     		urlPublic = url; 
     		buttonStop.setVisibility(View.VISIBLE);
     	    buttonPlay.setVisibility(View.INVISIBLE);  
