@@ -506,8 +506,7 @@ class ShoutCastMetaTask extends AsyncTask<URL, Void,Void>
 							                    	{
 														tx2.setText(title_artist);
 														// For genre "Dubstep", bitrate "128" and 5 listeners
-														// this shows "Dubstep [bitrate: 128]  [listeners: 5]
-														// ".
+														// this shows "Dubstep [bitrate: 128]  [listeners: 5] ".
 														tx3.setText(title_artist2 + " [bitrate: " + bitRate + "]  [listeners: " + listenerCount + "] ");
 														tx100.setText(title_artist3); 
 														setTextOnce  = false;
